@@ -66,10 +66,11 @@ public class JtagSelect extends javax.swing.JDialog {
      * @param modal
      */
     public JtagSelect(java.awt.Frame parent, boolean modal) {
-        // This constructor does not set selected or selected_blaster to -1, so both start at 0.
-        // The searches then treat the first entry as already chosen and never open the picker.
         super(parent, modal);
         initComponents();
+        // -1 marks that nothing has been chosen yet, as in JtagSelect().
+        selected_blaster = -1;
+        selected = -1;
     }
 
     /**

@@ -12,11 +12,11 @@ public class Main {
             System.exit(0);
         }
         final String target_device = args[0];
-        // Integer.decode also accepts hex ("0x") and leading-zero octal; a non-number throws here,
-        // outside the try.
-        int function = Integer.decode(args[1]);
         
         try {
+            // Integer.decode also accepts hex ("0x") and leading-zero octal; a non-number fails
+            // like a search, in the catch below.
+            int function = Integer.decode(args[1]);
             switch (function){
                 case 0:
                     js.autoDetect(target_device);
@@ -36,8 +36,10 @@ public class Main {
             System.out.println("Detected the target correctly");
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
-            // Rethrowing skips System.exit(0), so failures end with a stack trace.
-            throw new Exception(ex) ;
+            // The dialog would keep the JVM alive after main throws, so failures print the stack
+            // trace and exit with status 1.
+            ex.printStackTrace();
+            System.exit(1);
         }
         System.exit(0);
     }
