@@ -23,6 +23,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -177,6 +178,7 @@ public class JtagSelect extends javax.swing.JDialog {
         } catch (Exception ex) {
             JFrame frame = new JFrame();
             JOptionPane.showMessageDialog(frame, "Please configure FPGA with a BTS design");      
+            frame.dispose();
             throw new Exception("No BoardTestSystem-compatible design exists in the FPGA. Please select a design from the configure menu.");
         }
         if (!m.isOpen()) {
@@ -222,7 +224,8 @@ public class JtagSelect extends javax.swing.JDialog {
         }
         try {
             // Each nodelist entry is filled in the same step as its table row, so the row picked
-            // in the dialog indexes nodelist directly. The array is sized by the cable count.
+            // in the dialog indexes nodelist directly. The array starts at the cable count and
+            // grows when a cable gives more than one row.
             nodelist = new ISystemNode[blaster_count];
             int l = 0;
             for (ISystemNode ub : usb_blasters) {
@@ -230,10 +233,10 @@ public class JtagSelect extends javax.swing.JDialog {
                     ISystemNode sn0 = fs.findDescendantByName(ub, finding_device);
                     if (sn0 != null) {
                         device_count++;
-                        // valid_usb gets one slot per cable in iteration order, set to 1 where the
-                        // named device exists. getActualBlasterCount uses it to turn the chosen
-                        // row back into a cable. There is room for 256 cables.
-                        valid_usb[valid_count++] = 1;
+                        // valid_usb gets one slot per cable in iteration order, counting the
+                        // cable's rows (matching ports) below. getActualBlasterCount uses it to
+                        // turn the chosen row back into a cable. There is room for 256 cables.
+                        valid_usb[valid_count++] = 0;
                         // This only checks that an ISLDService node exists. The port matching
                         // below runs over the device's direct children.
                         ISystemNode sn = fs.findDescendantsByType(sn0, ISLDService.class).iterator().next();                        
@@ -242,16 +245,20 @@ public class JtagSelect extends javax.swing.JDialog {
                                 String sn1_path = child.getPath();
                                 String comp = "";
                                 // An empty port matches every child whose path contains "(110:8
-                                // v0". Otherwise "#" plus the port is appended to the pattern.
+                                // v0". Otherwise "#", the port and ")" are appended to the pattern.
                                 if (port.length() == 0) {
                                     comp = "(110:8 v0";
                                 } else {
-                                    comp = "(110:8 v0 #" + port;
+                                    comp = "(110:8 v0 #" + port + ")";
                                 }
                                 if (sn1_path.contains(comp)) {
                                     port_count++;
+                                    valid_usb[valid_count - 1]++;
                                     System.out.println(sn1_path);
                                     sn = child;
+                                    if (l == nodelist.length) {
+                                        nodelist = Arrays.copyOf(nodelist, l + 1);
+                                    }
                                     nodelist[l++] = sn;         
                                     // The row text is the port's grandparent and parent names
                                     // joined with "->".
@@ -328,17 +335,18 @@ public class JtagSelect extends javax.swing.JDialog {
         return m;
     }
 
-    // Maps a selection index to the 1-based index of the matching blaster, or 0 if none
+    // Maps a selection index to the 1-based index of the matching blaster, or 0 if none.
+    // valid_usb holds the number of rows that each blaster gave.
     private int getActualBlasterCount(int selected, int blaster_count, int[] valid_usb) {
         int selected_usb = 0;
         int count = 0;
         for (int k = 0; k < blaster_count; k++) {
-            if (valid_usb[k] == 1) {
-                if (count >= selected) {
+            if (valid_usb[k] > 0) {
+                if (count + valid_usb[k] > selected) {
                     selected_usb = k + 1;
                     break;
                 } else {
-                    count++;
+                    count += valid_usb[k];
                 }
             }
         }
@@ -553,7 +561,8 @@ public class JtagSelect extends javax.swing.JDialog {
         }
         // Non-matching nodes are removed from the returned collection, so each pass's
         // iterator().next() yields a new candidate. This requires the collection to support
-        // remove. The loop stops at the first path containing comp.
+        // remove. The loop stops at the first path containing comp; when none does, uss ends
+        // null and the search fails.
         Collection<ISystemNode> ibs = fs.findDescendantsByType(ub, IByteStreamService.class);
         int y = ibs.size();
         String comp = "MFG:110 ID:128 INST:0 VER:3"; 
@@ -565,8 +574,11 @@ public class JtagSelect extends javax.swing.JDialog {
                 break;
             }
             ibs.remove(uss);
+            uss = null;
         }
-        jus = (IByteStreamService) uss.getInterface(IByteStreamService.class);
+        if (uss != null) {
+            jus = (IByteStreamService) uss.getInterface(IByteStreamService.class);
+        }
         if (jus != null) {
         } else {
             throw new Exception("could not find Jtag-Uart");
@@ -626,8 +638,7 @@ public class JtagSelect extends javax.swing.JDialog {
      * selected_blaster. getActualBlasterCount, by contrast, stores a 1-based value. getBlaster
      * adds the table rows in the same order, so a row index is a cable index. A selected value
      * other than -1 is reused without asking. With zero or one cable, the first is taken silently.
-     * If selected matches no cable, for example -1 after the dialog closes with no row chosen,
-     * null is returned.
+     * Closing the dialog with no row chosen throws. If selected matches no cable, null is returned.
      */
     private ISystemNode selectBlaster() throws Exception {
         if (selected == -1) {
@@ -635,6 +646,9 @@ public class JtagSelect extends javax.swing.JDialog {
                 // The dialog is modal (see initComponents), so this call blocks until Select or a
                 // double-click hides it, leaving the chosen row in selected.
                 this.setVisible(true);
+                if (selected == -1) {
+                    throw new Exception("No USB Blaster selected");
+                }
                 selected_blaster = selected;
             } else if (blaster_count == 0 || blaster_count == 1) {
                 selected = 0;
@@ -696,6 +710,7 @@ public class JtagSelect extends javax.swing.JDialog {
         } catch (Exception ex) {
             JFrame frame = new JFrame();
             JOptionPane.showMessageDialog(frame, "Please configure FPGA with a BTS design");      
+            frame.dispose();
             throw new Exception("No BoardTestSystem-compatible design exists in the FPGA. Please select a design from the configure menu.");
         }
         return sn;
@@ -936,9 +951,12 @@ public class JtagSelect extends javax.swing.JDialog {
                 break;
             }
             ibs.remove(uss);
+            uss = null;
         }
         IByteStreamService jus = null;
-        jus = (IByteStreamService) uss.getInterface(IByteStreamService.class);
+        if (uss != null) {
+            jus = (IByteStreamService) uss.getInterface(IByteStreamService.class);
+        }
         if (jus != null) {
         } else {
             throw new Exception("could not find Jtag-Uart");

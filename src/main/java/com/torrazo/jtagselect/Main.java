@@ -32,6 +32,8 @@ public class Main {
                     js.autoDetect(target_device);
                     js.serachVJ2(target_device, args[2]);
                     break;
+                default:
+                    throw new Exception("function must be 0, 1 or 2");
             }
             System.out.println("Detected the target correctly");
         } catch (Exception ex) {

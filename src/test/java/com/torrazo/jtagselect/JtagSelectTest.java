@@ -17,7 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static com.torrazo.jtagselect.MainTest.service;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -25,6 +27,25 @@ import static org.junit.Assert.assertTrue;
  * cable.
  */
 public class JtagSelectTest {
+
+    /** Plays the user: once the picker shows, selects row and clicks Select. */
+    static void pickRow(JtagSelect js, int row) {
+        Thread user = new Thread(() -> {
+            try {
+                while (!js.isShowing()) {
+                    Thread.sleep(50);
+                }
+                SwingUtilities.invokeAndWait(() -> {
+                    JScrollPane pane = (JScrollPane) js.getContentPane().getComponent(1);
+                    ((JTable) pane.getViewport().getView()).changeSelection(row, 0, false, false);
+                    ((JButton) js.getContentPane().getComponent(0)).doClick();
+                });
+            } catch (Exception ex) {
+            }
+        });
+        user.setDaemon(true);
+        user.start();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +69,18 @@ public class JtagSelectTest {
         JtagSelect any = new JtagSelect();
         m = any.serachVJ("EP4CE22", "");
         assertSame(service(any, "(110:8 v0 #1)", ISLDService.class), m);
+    }
+
+    @Test
+    public void serachVJRowsArePortsOnTheirCables() throws Exception {
+        MainTest.useChain("B1 | JtagCable\nB1/EP4CE22 | IJtagDevice\nB1/EP4CE22/(110:8 v0 #0) | ISLDService\n"
+                + "B1/EP4CE22/(110:8 v0 #1) | ISLDService\nB2 | JtagCable\nB2/EP4CE22 | IJtagDevice\n"
+                + "B2/EP4CE22/(110:8 v0 #2) | ISLDService\nB2/EP4CE22/cpu | IProcessorService\n");
+        JtagSelect js = new JtagSelect();
+        pickRow(js, 2);
+        ISLDService m = js.serachVJ("EP4CE22", "");
+        assertSame(service(js, "(110:8 v0 #2)", ISLDService.class), m);
+        assertSame(service(js, "cpu", IProcessorService.class), js.serachPS());
     }
 
     @Test
@@ -96,25 +129,23 @@ public class JtagSelectTest {
     }
 
     @Test
+    public void serachJtagUartsFailWithoutAJtagUart() throws Exception {
+        MainTest.useChain("B | JtagCable\nB/EP4CE22 | IJtagDevice\nB/EP4CE22/debug | IJTAGDebug IMemoryService\n"
+                + "B/EP4CE22/stream (110:128 v3 #1) | IByteStreamService\n");
+        JtagSelect js = new JtagSelect();
+        js.serachAVMM("EP4CE22");
+        assertEquals("could not find Jtag-Uart", assertThrows(Exception.class, js::serachJtagUart).getMessage());
+        JtagSelect js2 = new JtagSelect();
+        js2.autoDetect("EP4CE22");
+        assertEquals("could not find Jtag-Uart", assertThrows(Exception.class, js2::serachJtagUart2).getMessage());
+    }
+
+    @Test
     public void theRowPickedDecidesTheCable() throws Exception {
         MainTest.useChain("B1 | JtagCable\nB1/EP4CE22 | IJtagDevice\nB1/EP4CE22/master | IMemoryService\n"
                 + "B2 | JtagCable\nB2/EP4CE22 | IJtagDevice\nB2/EP4CE22/master | IMemoryService\n");
         JtagSelect js = new JtagSelect();
-        Thread user = new Thread(() -> {
-            try {
-                while (!js.isShowing()) {
-                    Thread.sleep(50);
-                }
-                SwingUtilities.invokeAndWait(() -> {
-                    JScrollPane pane = (JScrollPane) js.getContentPane().getComponent(1);
-                    ((JTable) pane.getViewport().getView()).changeSelection(1, 0, false, false);
-                    ((JButton) js.getContentPane().getComponent(0)).doClick();
-                });
-            } catch (Exception ex) {
-            }
-        });
-        user.setDaemon(true);
-        user.start();
+        pickRow(js, 1);
         js.autoDetect("EP4CE22");
         IMemoryService m = js.serachAVMM2("EP4CE22");
         assertSame(js.fs.findDescendantByName(js.fs.findDescendantByName(js.connections, "B2"), "master")
