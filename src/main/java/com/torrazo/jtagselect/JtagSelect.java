@@ -37,7 +37,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
 
@@ -89,8 +88,7 @@ public class JtagSelect extends javax.swing.JDialog {
         if (filename != null) {
             this.setIconImage(new ImageIcon(filename, "Icon").getImage());
         }
-        DefaultTableColumnModel colHeaderModel = (DefaultTableColumnModel) jTable1.getColumnModel();
-        colHeaderModel.getColumn(0).setPreferredWidth(350);
+        jTable1.getColumnModel().getColumn(0).setPreferredWidth(350);
         JTableHeader header = jTable1.getTableHeader();
         DefaultTableCellRenderer headerRenderer = (DefaultTableCellRenderer) header.getDefaultRenderer();
         headerRenderer.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
@@ -264,7 +262,7 @@ public class JtagSelect extends javax.swing.JDialog {
                                     // joined with "->".
                                     String devpath = sn.getParent().getParent().getName();
                                     devpath = devpath + "->" + sn.getParent().getName();
-                                    String backup = "" + devpath + "\r\n";
+                                    String backup = devpath + "\r\n";
                                     DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
                                     Object[] data = {backup};
                                     Tmodel.addRow(data);
@@ -400,7 +398,7 @@ public class JtagSelect extends javax.swing.JDialog {
                                 nodelist[l++] = sn;
                                 String devpath = ub.getName();
                                 devpath = devpath + "->" + finding_devide;
-                                String backup = "" + devpath + "\r\n";
+                                String backup = devpath + "\r\n";
                                 DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
                                 Object[] data = {backup};
                                 Tmodel.addRow(data);
@@ -411,7 +409,7 @@ public class JtagSelect extends javax.swing.JDialog {
                             nodelist[l++] = null;
                             String devpath = ub.getName();
                             devpath = devpath + "->" + finding_devide;
-                            String backup = "" + devpath + "\r\n";
+                            String backup = devpath + "\r\n";
                             DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
                             Object[] data = {backup};
                             Tmodel.addRow(data);
@@ -482,7 +480,7 @@ public class JtagSelect extends javax.swing.JDialog {
                                 nodelist[l++] = sn;
                                 String devpath = ub.getName();
                                 devpath = devpath + "->" + finding_devide;
-                                String backup = "" + devpath + "\r\n";
+                                String backup = devpath + "\r\n";
                                 DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
                                 Object[] data = {backup};
                                 Tmodel.addRow(data);
@@ -491,7 +489,7 @@ public class JtagSelect extends javax.swing.JDialog {
                             nodelist[l++] = null;
                             String devpath = ub.getName();
                             devpath = devpath + "->" + finding_devide;
-                            String backup = "" + devpath + "\r\n";
+                            String backup = devpath + "\r\n";
                             DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
                             Object[] data = {backup};
                             Tmodel.addRow(data);
@@ -565,8 +563,8 @@ public class JtagSelect extends javax.swing.JDialog {
         // null and the search fails.
         Collection<ISystemNode> ibs = fs.findDescendantsByType(ub, IByteStreamService.class);
         int y = ibs.size();
-        String comp = "MFG:110 ID:128 INST:0 VER:3"; 
-        comp = "(110:128 v3 #0)";
+        // MFG:110 ID:128 INST:0 VER:3
+        String comp = "(110:128 v3 #0)";
         ISystemNode uss = null;
         for (int i = 0; i < y; i++) {
             uss = ibs.iterator().next();
@@ -579,8 +577,7 @@ public class JtagSelect extends javax.swing.JDialog {
         if (uss != null) {
             jus = (IByteStreamService) uss.getInterface(IByteStreamService.class);
         }
-        if (jus != null) {
-        } else {
+        if (jus == null) {
             throw new Exception("could not find Jtag-Uart");
         }
         return jus;
@@ -613,16 +610,16 @@ public class JtagSelect extends javax.swing.JDialog {
                 // Adds one row per cable, in usb_blasters order, listing the cable's child names
                 // separated by ": ". This lets selectBlaster treat a row index as a cable index.
                 for (ISystemNode ub : usb_blasters) {
-                    java.util.List a = ub.getChildren();
+                    List<ISystemNode> children = ub.getChildren();
                     String node_list = "";
-                    for (int c = 0; c < a.size(); c++) {
-                        ISystemNode tmp_node = (ISystemNode) a.get(c);
+                    for (int c = 0; c < children.size(); c++) {
+                        ISystemNode tmp_node = children.get(c);
                         node_list = node_list + tmp_node.getName() + ": ";
 
                     }
                     String devpath = ub.getName();
                     devpath = devpath + "->" + node_list;
-                    String backup = "" + devpath + "\r\n";
+                    String backup = devpath + "\r\n";
                     DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
                     Object[] data = {backup};
                     Tmodel.addRow(data);
@@ -684,7 +681,6 @@ public class JtagSelect extends javax.swing.JDialog {
 
     private ISystemNode getDevicebyID(ISystemNode ub, String finding_device) throws Exception {
         Collection<ISystemNode> possibleNodes = fs.findDescendantsByType(ub, IJtagDevice.class);
-        ISystemNode sn0 = null;
         for (ISystemNode node : possibleNodes) {
             String dev = node.toString();
             // Matches when the node's toString contains the given ID text, and the first such node
@@ -693,10 +689,7 @@ public class JtagSelect extends javax.swing.JDialog {
                 return node;
             }
         }
-        if (sn0 == null) {
-            throw new Exception("Could not find device " + finding_device);
-        }
-        return sn0;
+        throw new Exception("Could not find device " + finding_device);
     }
 
     /**
@@ -706,7 +699,7 @@ public class JtagSelect extends javax.swing.JDialog {
     private ISystemNode getServiceClass(ISystemNode sn0, Class serviceClass) throws Exception {
         ISystemNode sn = null;
         try {
-            sn = (ISystemNode) fs.findDescendantsByType(sn0, serviceClass).iterator().next();
+            sn = fs.findDescendantsByType(sn0, serviceClass).iterator().next();
         } catch (Exception ex) {
             JFrame frame = new JFrame();
             JOptionPane.showMessageDialog(frame, "Please configure FPGA with a BTS design");      
@@ -721,7 +714,6 @@ public class JtagSelect extends javax.swing.JDialog {
      */
     private ISystemNode getPort(ISystemNode sn0, String port) throws Exception {
         ISystemNode sn = null;
-        String comp = "";   
         for (ISystemNode child : sn0.getChildren()) {
             IDebugMarker idebug = (IDebugMarker) child.getInterface(IDebugMarker.class);
             Map info_map = idebug.getDebugInformation();
@@ -846,7 +838,6 @@ public class JtagSelect extends javax.swing.JDialog {
         }        
         ISystemNode sn = getPort(sn0, port);
         IJtagChannelFactory m = null;
-        IJtagChannel n = null;
         try {
             m = (IJtagChannelFactory) sn.getInterface(IJtagChannelFactory.class);
             // The channel is created with claims for indexes 0 through 7, each with false. It is
@@ -860,8 +851,7 @@ public class JtagSelect extends javax.swing.JDialog {
             claims.add(new IJtagChannelFactory.JtagClaim(5, false));
             claims.add(new IJtagChannelFactory.JtagClaim(6, false));
             claims.add(new IJtagChannelFactory.JtagClaim(7, false));
-            n = m.create(claims);
-            return n;
+            return m.create(claims);
         } catch (Exception ex) {
             throw new Exception("Could not get Virtual-JTAG interface on " + finding_device + "\n\r" + ex);
         }
@@ -946,8 +936,7 @@ public class JtagSelect extends javax.swing.JDialog {
         ISystemNode uss = null;
         for (int i = 0; i < y; i++) {
             uss = ibs.iterator().next();
-            String str = uss.getPath();
-            if (str.contains(comp)) {
+            if (uss.getPath().contains(comp)) {
                 break;
             }
             ibs.remove(uss);
@@ -957,8 +946,7 @@ public class JtagSelect extends javax.swing.JDialog {
         if (uss != null) {
             jus = (IByteStreamService) uss.getInterface(IByteStreamService.class);
         }
-        if (jus != null) {
-        } else {
+        if (jus == null) {
             throw new Exception("could not find Jtag-Uart");
         }
         return jus;
