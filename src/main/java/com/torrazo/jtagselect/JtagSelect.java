@@ -240,7 +240,7 @@ public class JtagSelect extends javax.swing.JDialog {
                         ISystemNode sn = fs.findDescendantsByType(sn0, ISLDService.class).iterator().next();                        
                         if (sn != null) {
                             for (ISystemNode child : sn0.getChildren()) {
-                                String sn1_path = child.getPath();
+                                String child_path = child.getPath();
                                 String comp = "";
                                 // An empty port matches every child whose path contains "(110:8
                                 // v0". Otherwise "#", the port and ")" are appended to the pattern.
@@ -249,10 +249,10 @@ public class JtagSelect extends javax.swing.JDialog {
                                 } else {
                                     comp = "(110:8 v0 #" + port + ")";
                                 }
-                                if (sn1_path.contains(comp)) {
+                                if (child_path.contains(comp)) {
                                     port_count++;
                                     valid_usb[valid_count - 1]++;
-                                    System.out.println(sn1_path);
+                                    System.out.println(child_path);
                                     sn = child;
                                     if (l == nodelist.length) {
                                         nodelist = Arrays.copyOf(nodelist, l + 1);
@@ -262,9 +262,9 @@ public class JtagSelect extends javax.swing.JDialog {
                                     // joined with "->".
                                     String devpath = sn.getParent().getParent().getName();
                                     devpath = devpath + "->" + sn.getParent().getName();
-                                    String backup = devpath + "\r\n";
+                                    String row_text = devpath + "\r\n";
                                     DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
-                                    Object[] data = {backup};
+                                    Object[] data = {row_text};
                                     Tmodel.addRow(data);
                                 }
                             }
@@ -355,11 +355,11 @@ public class JtagSelect extends javax.swing.JDialog {
         this.setLocation(x, y);
     }
 
-    public void setWindowSize(int width, int hight) {
-        this.setSize(width, hight);
+    public void setWindowSize(int width, int height) {
+        this.setSize(width, height);
     }
 
-    private void getNodeList(String finding_devide) throws Exception {
+    private void getNodeList(String finding_device) throws Exception {
         int device_count = 0;
         int valid_usb[] = new int[256];
         int valid_count = 0;
@@ -388,7 +388,7 @@ public class JtagSelect extends javax.swing.JDialog {
             int l = 0;
             for (ISystemNode ub : usb_blasters) {
                 try {
-                    ISystemNode sn0 = fs.findDescendantByName(ub, finding_devide);
+                    ISystemNode sn0 = fs.findDescendantByName(ub, finding_device);
                     if (sn0 != null) {
                         device_count++;
                         valid_usb[valid_count++] = 1;
@@ -397,10 +397,10 @@ public class JtagSelect extends javax.swing.JDialog {
                             if (sn != null) {
                                 nodelist[l++] = sn;
                                 String devpath = ub.getName();
-                                devpath = devpath + "->" + finding_devide;
-                                String backup = devpath + "\r\n";
+                                devpath = devpath + "->" + finding_device;
+                                String row_text = devpath + "\r\n";
                                 DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
-                                Object[] data = {backup};
+                                Object[] data = {row_text};
                                 Tmodel.addRow(data);
                             }
                         } catch (Exception ex) {
@@ -408,10 +408,10 @@ public class JtagSelect extends javax.swing.JDialog {
                             // row, so rows and nodelist indexes stay aligned.
                             nodelist[l++] = null;
                             String devpath = ub.getName();
-                            devpath = devpath + "->" + finding_devide;
-                            String backup = devpath + "\r\n";
+                            devpath = devpath + "->" + finding_device;
+                            String row_text = devpath + "\r\n";
                             DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
-                            Object[] data = {backup};
+                            Object[] data = {row_text};
                             Tmodel.addRow(data);
                         }
                     } else {
@@ -428,7 +428,7 @@ public class JtagSelect extends javax.swing.JDialog {
             throw new Exception("Could not find JAVA libraries\r\nor could not find ISLDService\n\r" + ex);
         }
         if (device_count == 0) {
-            throw new Exception("Could not find device " + finding_devide);
+            throw new Exception("Could not find device " + finding_device);
         }
         if (selected == -1) {
             if (blaster_count>1 || device_count > 1) {
@@ -441,7 +441,7 @@ public class JtagSelect extends javax.swing.JDialog {
         }
     }
 
-    public void getIDeviceProgramNodeList(String finding_devide) throws Exception {
+    public void getIDeviceProgramNodeList(String finding_device) throws Exception {
         int device_count = 0;
         int valid_usb[] = new int[256];
         int valid_count = 0;
@@ -470,7 +470,7 @@ public class JtagSelect extends javax.swing.JDialog {
             int l = 0;
             for (ISystemNode ub : usb_blasters) {
                 try {
-                    ISystemNode sn0 = fs.findDescendantByName(ub, finding_devide);
+                    ISystemNode sn0 = fs.findDescendantByName(ub, finding_device);
                     if (sn0 != null) {
                         device_count++;
                         valid_usb[valid_count++] = 1;
@@ -479,19 +479,19 @@ public class JtagSelect extends javax.swing.JDialog {
                             if (sn != null) {
                                 nodelist[l++] = sn;
                                 String devpath = ub.getName();
-                                devpath = devpath + "->" + finding_devide;
-                                String backup = devpath + "\r\n";
+                                devpath = devpath + "->" + finding_device;
+                                String row_text = devpath + "\r\n";
                                 DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
-                                Object[] data = {backup};
+                                Object[] data = {row_text};
                                 Tmodel.addRow(data);
                             }
                         } catch (Exception ex) {
                             nodelist[l++] = null;
                             String devpath = ub.getName();
-                            devpath = devpath + "->" + finding_devide;
-                            String backup = devpath + "\r\n";
+                            devpath = devpath + "->" + finding_device;
+                            String row_text = devpath + "\r\n";
                             DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
-                            Object[] data = {backup};
+                            Object[] data = {row_text};
                             Tmodel.addRow(data);
                         }
                     } else {
@@ -506,7 +506,7 @@ public class JtagSelect extends javax.swing.JDialog {
             throw new Exception("Could not find JAVA libraries\r\nor could not find ISLDService\n\r" + ex);
         }
         if (device_count == 0) {
-            throw new Exception("Could not find device " + finding_devide);
+            throw new Exception("Could not find device " + finding_device);
         }
         if (selected == -1) {
             if (blaster_count > 1 || device_count > 1) {
@@ -562,11 +562,11 @@ public class JtagSelect extends javax.swing.JDialog {
         // remove. The loop stops at the first path containing comp; when none does, uss ends
         // null and the search fails.
         Collection<ISystemNode> ibs = fs.findDescendantsByType(ub, IByteStreamService.class);
-        int y = ibs.size();
+        int stream_count = ibs.size();
         // MFG:110 ID:128 INST:0 VER:3
         String comp = "(110:128 v3 #0)";
         ISystemNode uss = null;
-        for (int i = 0; i < y; i++) {
+        for (int i = 0; i < stream_count; i++) {
             uss = ibs.iterator().next();
             if (uss.getPath().contains(comp)) {
                 break;
@@ -619,9 +619,9 @@ public class JtagSelect extends javax.swing.JDialog {
                     }
                     String devpath = ub.getName();
                     devpath = devpath + "->" + node_list;
-                    String backup = devpath + "\r\n";
+                    String row_text = devpath + "\r\n";
                     DefaultTableModel Tmodel = (DefaultTableModel) this.jTable1.getModel();
-                    Object[] data = {backup};
+                    Object[] data = {row_text};
                     Tmodel.addRow(data);
                 }
             } catch (Exception ex) {
@@ -732,8 +732,8 @@ public class JtagSelect extends javax.swing.JDialog {
             // string. Example: port "2" gives 4222464 + 2 = 4222466. Integer.decode also accepts
             // "0x" hex ports, and it throws NumberFormatException on non-numeric text, which ends
             // the search.
-            String MFG = Integer.toString(0x406E00 + Integer.decode(port));
-            if (sld_encoded_id.toString().compareTo(MFG) != 0) {
+            String expected_id = Integer.toString(0x406E00 + Integer.decode(port));
+            if (sld_encoded_id.toString().compareTo(expected_id) != 0) {
                 diff++;
             }
             if (sld_version.toString().compareTo("0") != 0) {
@@ -921,7 +921,7 @@ public class JtagSelect extends javax.swing.JDialog {
 
     //Jtag-uart service
     /**
-     * Seach Jtag-Uart interface.
+     * Search Jtag-Uart interface.
      *
      * @return Jtag-uart interface.
      * @throws Exception
@@ -930,11 +930,11 @@ public class JtagSelect extends javax.swing.JDialog {
         getBlaster();
         ISystemNode ub = selectBlaster();
         Collection<ISystemNode> ibs = fs.findDescendantsByType(ub, IByteStreamService.class);
-        int y = ibs.size();
+        int stream_count = ibs.size();
         // Unlike serachJtagUart, this matches any node path containing "jtaguart".
         String comp = "jtaguart";
         ISystemNode uss = null;
-        for (int i = 0; i < y; i++) {
+        for (int i = 0; i < stream_count; i++) {
             uss = ibs.iterator().next();
             if (uss.getPath().contains(comp)) {
                 break;
