@@ -195,7 +195,7 @@ public class JtagSelect extends javax.swing.JDialog {
         int port_count = 0;
         int valid_usb[] = new int[256];
         int valid_count = 0;
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < valid_usb.length; i++) {
             valid_usb[i] = 0;
         }
         try {
@@ -363,7 +363,7 @@ public class JtagSelect extends javax.swing.JDialog {
         int device_count = 0;
         int valid_usb[] = new int[256];
         int valid_count = 0;
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < valid_usb.length; i++) {
             valid_usb[i] = 0;
         }
         try {
@@ -445,7 +445,7 @@ public class JtagSelect extends javax.swing.JDialog {
         int device_count = 0;
         int valid_usb[] = new int[256];
         int valid_count = 0;
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < valid_usb.length; i++) {
             valid_usb[i] = 0;
         }
         try {
